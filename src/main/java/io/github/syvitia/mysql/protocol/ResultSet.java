@@ -11,14 +11,14 @@ public class ResultSet {
     private List<List<Object>> values;
 
     /**
-     * The header line is always produced, so a null titles list prints as "|  |". Null cells print
-     * as "null".
+     * A null titles list gives no header line and a null values list no row lines, so a ResultSet
+     * with neither prints "| Empty |". Null cells print as "null".
      */
     @Override public String toString() {
         var str = Stream.concat(
-                Stream.of(Optional.ofNullable(titles).stream()
-                        .flatMap(Collection::stream)
-                        .collect(Collectors.joining(" | ", "| ", " |"))),
+                Optional.ofNullable(titles).stream()
+                        .map(list -> list.stream()
+                                .collect(Collectors.joining(" | ", "| ", " |"))),
                 Optional.ofNullable(values).stream()
                         .flatMap(Collection::stream)
                         .map(row -> Optional.ofNullable(row).stream()

@@ -1,6 +1,8 @@
 package io.github.syvitia.mysql.protocol;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -37,8 +39,70 @@ public class Translator {
         return new String(bytes, 7, bytes.length - 7, StandardCharsets.UTF_8);
     }
 
+    /**
+     * Reads a text result-set response as encodeQueryResponse writes it, up to the closing 0xFE
+     * packet. Every cell comes back as a String, or null for a NULL cell.
+     */
     public static ResultSet getResultSet(byte[] bytes) {
-        return null;
+        var in = ByteBuffer.wrap(bytes);
+        var payloads = new ArrayList<ByteBuffer>();
+        while (in.hasRemaining()) {
+            payloads.add(ByteBuffer.wrap(getBytes(in, getInteger(getBytes(in, 4), 0, 3))));
+        }
+
+        int columns = getInteger(payloads.get(0));
+        var titles = new ArrayList<String>();
+        for (var payload : payloads.subList(1, 1 + columns)) {
+            // catalog, schema, table and org_table come before the title
+            for (int i = 0; i < 4; i++) {
+                getString(payload);
+            }
+            titles.add(getString(payload));
+        }
+
+        var values = new ArrayList<List<Object>>();
+        for (var payload : payloads.subList(1 + columns, payloads.size())) {
+            if (payload.get(0) == (byte) 0xFE && payload.limit() < 9) {
+                break;
+            }
+            var row = new ArrayList<Object>();
+            while (payload.hasRemaining()) {
+                row.add(getString(payload));
+            }
+            values.add(row);
+        }
+
+        var resultSet = new ResultSet();
+        resultSet.setTitles(titles);
+        resultSet.setValues(values);
+        return resultSet;
+    }
+
+    private static byte[] getBytes(ByteBuffer in, int length) {
+        var bytes = new byte[length];
+        in.get(bytes);
+        return bytes;
+    }
+
+    /**
+     * Reads a length-encoded integer as encodeInteger(int) writes it; of the 8 bytes after 0xFE
+     * only the low 4 fit an int.
+     */
+    private static int getInteger(ByteBuffer in) {
+        int first = in.get() & 0xFF;
+        int length = first == 0xFC ? 2 : first == 0xFD ? 3 : first == 0xFE ? 8 : 0;
+        return length == 0 ? first : getInteger(getBytes(in, length), 0, Math.min(length, 4));
+    }
+
+    /**
+     * Reads a length-encoded UTF-8 string, or null for the 0xFB of a NULL cell.
+     */
+    private static String getString(ByteBuffer in) {
+        if (in.get(in.position()) == (byte) 0xFB) {
+            in.get();
+            return null;
+        }
+        return new String(getBytes(in, getInteger(in)), StandardCharsets.UTF_8);
     }
 
     public static Bytes encodeInteger(int number, int length) {
